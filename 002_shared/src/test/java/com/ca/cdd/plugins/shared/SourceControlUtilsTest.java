@@ -17,10 +17,12 @@ import com.ca.rp.plugins.dto.model.ConnectivityResult;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
 
 import org.eclipse.jgit.api.Git;
@@ -57,7 +59,12 @@ public class SourceControlUtilsTest {
         File svnRepository = temp.newFolder("svn");
         run(null, "svnadmin", "create", svnRepository.getPath());
         svnUrl = "file://" + svnRepository.getPath();
-        run(null, "svn", "mkdir", "-m", "layout", svnUrl + "/trunk", svnUrl + "/branches");
+        // Enough branches that svn's listing outgrows a pipe buffer.
+        List<String> layout = new ArrayList<>(Arrays.asList("svn", "mkdir", "-m", "layout", svnUrl + "/trunk", svnUrl + "/branches"));
+        for (int i = 0; i < 600; i++) {
+            layout.add(svnUrl + "/branches/x" + i);
+        }
+        run(null, layout.toArray(new String[0]));
         svnWorkingCopy = temp.newFolder("svn-wc");
         run(null, "svn", "checkout", svnUrl + "/trunk", svnWorkingCopy.getPath());
         write(new File(svnWorkingCopy, "a.txt"), "one");
@@ -133,7 +140,9 @@ public class SourceControlUtilsTest {
     public void listBranchesGivesGitHeadsAndSvnTrunkWithBranches() {
         assertEquals(new HashSet<>(Arrays.asList("feature", "master")),
                 new HashSet<>(RepositoryActionFactory.getAction(git("file://" + gitFolder.getPath())).listBranches()));
-        assertEquals(Arrays.asList("trunk", "b1"), RepositoryActionFactory.getAction(svn(svnUrl)).listBranches());
+        List<String> svnBranches = RepositoryActionFactory.getAction(svn(svnUrl)).listBranches();
+        assertEquals(Arrays.asList("trunk", "b1", "x0"), svnBranches.subList(0, 3));
+        assertEquals(602, svnBranches.size());
     }
 
     @Test(expected = PluginInvalidInputException.class)

@@ -10,6 +10,7 @@ import com.ca.cdd.plugins.shared.utils.XmlUtils;
 import com.ca.cdd.plugins.shared.validators.PropertiesValidator;
 import com.ca.cdd.plugins.shared.validators.URLValidator;
 
+import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -17,6 +18,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
+import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.IOUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -82,6 +84,8 @@ public class SvnRepositoryAction implements RepositoryAction {
         List<String> branchesList = new ArrayList<>();
         branchesList.add(TRUNK_BRANCH);
 
+        Process process = null;
+        File output = null;
         try {
             String svnBranchesUrl = svnBaseUrl.endsWith("/") ? String
                     .format("%s%s", svnBaseUrl, BRANCHES_URL_EXTENSION)
@@ -89,11 +93,14 @@ public class SvnRepositoryAction implements RepositoryAction {
 
             List<String> branchesCmd = RepositoryUtils
                     .buildSvnLsCommand(svnBranchesUrl, username, password, "immediates", true);
-            ProcessBuilder processBuilder = new ProcessBuilder().command(branchesCmd);
-            Process process = processBuilder.start();
-            // The result of waitFor is ignored; if the process is still running after 60 seconds,
-            // exitValue throws IllegalThreadStateException, which the catch below does not handle.
-            process.waitFor(60L, TimeUnit.SECONDS);
+            // The listing goes to a file, so a listing larger than the pipe buffer cannot block svn.
+            output = File.createTempFile("svn-branches", ".xml");
+            ProcessBuilder processBuilder = new ProcessBuilder().command(branchesCmd).redirectOutput(output);
+            process = processBuilder.start();
+            if (!process.waitFor(60L, TimeUnit.SECONDS)) {
+                throw new GenericPluginException(String
+                        .format("Failed getting branches for '%s'. No answer within 60 seconds", svnBaseUrl));
+            }
 
             if (process.exitValue() != 0) {
                 String errorString = IOUtils.toString(process.getErrorStream(), StandardCharsets.UTF_8);
@@ -104,9 +111,7 @@ public class SvnRepositoryAction implements RepositoryAction {
                                 process.exitValue(), errorString));
             }
 
-            // Output is read only after the process exits; a listing large enough to fill the pipe
-            // buffer would block the process until the timeout.
-            String xmlOutput = IOUtils.toString(process.getInputStream(), StandardCharsets.UTF_8);
+            String xmlOutput = FileUtils.readFileToString(output, StandardCharsets.UTF_8);
             branchesList.addAll(XmlUtils.getEntitiesNamesByXpath(xmlOutput, FETCH_BRANCH_NAMES_XPATH));
 
             return branchesList;
@@ -114,6 +119,11 @@ public class SvnRepositoryAction implements RepositoryAction {
             String errorMessage = String.format("Failed getting branches for '%s'. Error code: %s", svnBaseUrl, ex.getMessage());
             logger.error(errorMessage);
             throw new GenericPluginException(errorMessage);
+        } finally {
+            if (process != null) {
+                process.destroy();
+            }
+            FileUtils.deleteQuietly(output);
         }
     }
 

@@ -46,7 +46,9 @@ public class PropertyUtils {
             // Loaded before any home-folder check, so defaults apply even with no home folder. A
             // missing classpath resource fails the load and, through the catch below, the class
             // initialisation.
-            properties.load(PropertyUtils.class.getClassLoader().getResourceAsStream(SETTINGS_PROPERTIES));
+            try (InputStream bundledSettings = PropertyUtils.class.getClassLoader().getResourceAsStream(SETTINGS_PROPERTIES)) {
+                properties.load(bundledSettings);
+            }
 
             if (homeFolder == null) {
                 logger.info("Failed to find home folder. Using default properties.");
