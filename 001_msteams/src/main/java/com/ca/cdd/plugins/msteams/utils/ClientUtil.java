@@ -9,7 +9,6 @@ import org.apache.commons.lang3.StringUtils;
 import org.apache.http.HttpHost;
 import org.apache.http.auth.AuthScope;
 import org.apache.http.auth.UsernamePasswordCredentials;
-import org.apache.http.client.CredentialsProvider;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.config.RequestConfig;
 import org.apache.http.impl.client.BasicCredentialsProvider;
@@ -37,7 +36,7 @@ public class ClientUtil {
             logger.debug("Proxy username/password are empty so not setting proxy credentials");
         } else {
             logger.debug("Setting proxy credentials, Username [{}] Password [****]", proxyUsername);
-            ((CredentialsProvider) credentials).setCredentials(new AuthScope(proxyHost),
+            credentials.setCredentials(new AuthScope(proxyHost),
                     new UsernamePasswordCredentials(proxyUsername, proxyPassword));
         }
 
