@@ -36,7 +36,7 @@ private static final Logger logger = LoggerFactory.getLogger(MsTeamsRequestRespo
 				requestContext.getUri());
 		// Status outside 200-399: the body is read and logged before the message is chosen, so the
 		// server's own text appears in the log even when the thrown message replaces it.
-		if (!(status >= HttpStatus.SC_OK && status < 400)) {
+		if (!(status >= HttpStatus.SC_OK && status < HttpStatus.SC_BAD_REQUEST)) {
 			BufferedReader reader = new BufferedReader(
 					new InputStreamReader(responseContext.getEntityStream(), StandardCharsets.UTF_8));
 			errorMsg = reader.lines().collect(Collectors.joining("\n"));
