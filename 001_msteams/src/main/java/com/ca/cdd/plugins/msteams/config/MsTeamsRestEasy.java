@@ -1,6 +1,7 @@
 package com.ca.cdd.plugins.msteams.config;
 
 import com.ca.cdd.plugins.msteams.utils.ClientUtil;
+import com.ca.cdd.plugins.msteams.utils.Constants;
 
 import java.net.URISyntaxException;
 import java.util.Map;
@@ -37,7 +38,7 @@ public class MsTeamsRestEasy implements AutoCloseable {
 	 * the same map.
 	 */
 	public MsTeamsRestEasy(Map<String,String> endPointProperties) throws URISyntaxException {
-		this.baseUrl=endPointProperties.get("webhookUrl");
+		this.baseUrl=endPointProperties.get(Constants.URL);
 		ApacheHttpClient43Engine engine = proxyConfig(endPointProperties);
 
 		this.client = new ResteasyClientBuilder().httpEngine(engine).build();
@@ -55,8 +56,8 @@ public class MsTeamsRestEasy implements AutoCloseable {
 
 	private ApacheHttpClient43Engine proxyConfig(Map<String,String> endPointProperties) throws URISyntaxException {
 		ApacheHttpClient43Engine engine = new ApacheHttpClient43Engine(
-				ClientUtil.createClientWithProxy(endPointProperties.get("proxyUrl"),
-						endPointProperties.get("proxyUsername"), endPointProperties.get("proxyPassword")));
+				ClientUtil.createClientWithProxy(endPointProperties.get(Constants.PROXY_URL),
+						endPointProperties.get(Constants.PROXY_USERNAME), endPointProperties.get(Constants.PROXY_PASSWORD)));
 		engine.setFollowRedirects(true);
 		return engine;
 	}

@@ -2,6 +2,7 @@ package com.ca.cdd.plugins.msteams.controllers;
 
 import com.ca.cdd.plugins.msteams.services.MessageService;
 import com.ca.cdd.plugins.msteams.services.impl.MessageServiceImpl;
+import com.ca.cdd.plugins.msteams.utils.Constants;
 import com.ca.cdd.plugins.msteams.utils.MsTeamsPluginUtils;
 import com.ca.rp.plugins.dto.model.ExternalTaskInputs;
 import com.ca.rp.plugins.dto.model.ExternalTaskResult;
@@ -41,7 +42,7 @@ public class MessageController {
 			return messageService.postMessage(endPointProperties,taskProperties);
 		} catch (Exception e) {
 			logger.error("Post message failed due to ='{}'", e.getMessage(), e);
-			return ExternalTaskResult.createResponseForFailure("failed", MsTeamsPluginUtils.getErrorMessage(e));
+			return ExternalTaskResult.createResponseForFailure(Constants.FAILED, MsTeamsPluginUtils.getErrorMessage(e));
 		}
 	}
 	
@@ -60,7 +61,7 @@ public class MessageController {
 			return messageService.newConversation(endPointProperties,taskProperties);
 		} catch (Exception e) {
 			logger.error("new conversation failed due to ='{}'", e.getMessage(), e);
-			return ExternalTaskResult.createResponseForFailure("failed", MsTeamsPluginUtils.getErrorMessage(e));
+			return ExternalTaskResult.createResponseForFailure(Constants.FAILED, MsTeamsPluginUtils.getErrorMessage(e));
 		}
 	}
 

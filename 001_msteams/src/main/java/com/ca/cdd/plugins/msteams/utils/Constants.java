@@ -6,7 +6,7 @@ public class Constants {
      * These values are property keys looked up in the endpoint and task maps, not literal content.
      */
     public static final String URL = "webhookUrl";
-    public static final String WEBHHOOK_SUFFIX = "webhookSuffix";
+    public static final String WEBHOOK_SUFFIX = "webhookSuffix";
     public static final String GROUP_ID = "groupId";
     public static final String TITLE = "title";
     public static final String TEXT = "text";

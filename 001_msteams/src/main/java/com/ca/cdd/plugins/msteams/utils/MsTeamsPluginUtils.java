@@ -145,8 +145,8 @@ public class MsTeamsPluginUtils {
             // are added, fact1 to fact3.
             if (StringUtils.isNotBlank(taskProperties.get(name))
                     && StringUtils.isNotBlank(taskProperties.get(value))) {
-                fact.put("name", taskProperties.get(name));
-                fact.put("value", taskProperties.get(value));
+                fact.put(Constants.NAME, taskProperties.get(name));
+                fact.put(Constants.VALUE, taskProperties.get(value));
                 factsArray.add(fact);
             }
         }

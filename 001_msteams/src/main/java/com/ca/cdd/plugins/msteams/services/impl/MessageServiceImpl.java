@@ -2,6 +2,7 @@ package com.ca.cdd.plugins.msteams.services.impl;
 
 import com.ca.cdd.plugins.msteams.config.MsTeamsRestEasy;
 import com.ca.cdd.plugins.msteams.services.MessageService;
+import com.ca.cdd.plugins.msteams.utils.Constants;
 import com.ca.cdd.plugins.msteams.utils.MsTeamsPluginUtils;
 import com.ca.rp.plugins.dto.model.ExternalTaskResult;
 import com.fasterxml.jackson.core.JsonProcessingException;
@@ -22,19 +23,19 @@ public class MessageServiceImpl implements MessageService {
 	@Override
 	public ExternalTaskResult postMessage(Map<String, String> endPointProperties, Map<String, String> taskProperties)
 			throws JsonProcessingException, URISyntaxException {
-		String useProxy = endPointProperties.get("useProxy");
+		String useProxy = endPointProperties.get(Constants.USE_PROXY);
 		logger.info("Using proxy: {}",useProxy);
 		// Must run before the client is built, because the proxy constructor reads "webhookUrl"
 		// from this map.
 		reformatWebhookIfRequired(endPointProperties, taskProperties);
 		try (MsTeamsRestEasy msTeamsRestEasy = Boolean.parseBoolean(useProxy)
 				? new MsTeamsRestEasy(endPointProperties)
-				: new MsTeamsRestEasy(endPointProperties.get("webhookUrl"))) {
+				: new MsTeamsRestEasy(endPointProperties.get(Constants.URL))) {
 			msTeamsRestEasy.getClient().request().post(Entity.text(MsTeamsPluginUtils.getPostMessagePayload(taskProperties)));
 			logger.info("Message posted successfully.");
 		}
 
-		return ExternalTaskResult.createResponseForFinished("finished", "Message Sent");
+		return ExternalTaskResult.createResponseForFinished(Constants.FINISHED, Constants.MESSAGE_SENT);
 	}
 	/**
 	 * Applies the task's "webhookSuffix" and then "groupId" to the URL, in that order, and writes
@@ -42,36 +43,36 @@ public class MessageServiceImpl implements MessageService {
 	 */
 	private void reformatWebhookIfRequired(Map<String, String> endpointProperties, Map<String, String> taskProperties) {
 		String[] updatedUrlParts;
-		String currentWebhook = endpointProperties.get("webhookUrl");
+		String currentWebhook = endpointProperties.get(Constants.URL);
 		logger.info("Webhook url: [{}]", currentWebhook);
 
-		if (StringUtils.isNotBlank(taskProperties.get("webhookSuffix"))) {
-			final String newValueFromTaskProperties = taskProperties.get("webhookSuffix");
+		if (StringUtils.isNotBlank(taskProperties.get(Constants.WEBHOOK_SUFFIX))) {
+			final String newValueFromTaskProperties = taskProperties.get(Constants.WEBHOOK_SUFFIX);
 			updatedUrlParts = MsTeamsPluginUtils.replaceGUIDWithTaskProperty(currentWebhook, newValueFromTaskProperties);
 			// The helper returns URL parts, which are joined again with "/".
 			currentWebhook = String.join("/", updatedUrlParts);
 			logger.info("Webhook url after overriding GUID: [{}]", currentWebhook);
 		}
-		if (StringUtils.isNotBlank(taskProperties.get("groupId"))) {
-			final String newValueFromTaskProperties = taskProperties.get("groupId");
+		if (StringUtils.isNotBlank(taskProperties.get(Constants.GROUP_ID))) {
+			final String newValueFromTaskProperties = taskProperties.get(Constants.GROUP_ID);
 			updatedUrlParts = MsTeamsPluginUtils.replaceGroupIdWithTaskProperty(currentWebhook, newValueFromTaskProperties);
 			currentWebhook = String.join("/", updatedUrlParts);
 			logger.info("Webhook url after overriding Group Id: [{}]", currentWebhook);
 		}
-		endpointProperties.put("webhookUrl", currentWebhook);
+		endpointProperties.put(Constants.URL, currentWebhook);
 	}
 
 	@Override
 	public ExternalTaskResult newConversation(Map<String, String> endPointProperties,
 			Map<String, String> taskProperties) throws JsonProcessingException, URISyntaxException {
-		String useProxy = endPointProperties.get("useProxy");
+		String useProxy = endPointProperties.get(Constants.USE_PROXY);
 		logger.info("Using proxy: {}",useProxy);
-		String webhookSuffix = taskProperties.get("webhookSuffix");
-		String url = endPointProperties.get("webhookUrl");
+		String webhookSuffix = taskProperties.get(Constants.WEBHOOK_SUFFIX);
+		String url = endPointProperties.get(Constants.URL);
 		if (StringUtils.isNotBlank(webhookSuffix)) {
 			// Unlike postMessage, the result goes only into a local variable, so the endpoint map
 			// keeps the original URL.
-			url = MsTeamsPluginUtils.getOverridenUrl(endPointProperties.get("webhookUrl"), webhookSuffix);
+			url = MsTeamsPluginUtils.getOverridenUrl(endPointProperties.get(Constants.URL), webhookSuffix);
 		}
 		// The URL is passed explicitly in both branches, so the override applies with or without a
 		// proxy.
@@ -82,7 +83,7 @@ public class MessageServiceImpl implements MessageService {
 			logger.info("Message posted successfully.");
 		}
 
-		return ExternalTaskResult.createResponseForFinished("finished", "Message Sent");
+		return ExternalTaskResult.createResponseForFinished(Constants.FINISHED, Constants.MESSAGE_SENT);
 	}
 
 }
